@@ -50,6 +50,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MainActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	private WebView webviewWv;
@@ -68,6 +70,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	 * Properties
 	 */
 	private static final String PROPERTY_APP_VERSION = "appVersion";
+	private static final String PROPERTY_ALARM_IDS = "alarm_ids";
 
 	private ComponentName mMediaButtonReceiverComponent;
 	private RemoteControlClientCompat mRemoteControlClientCompat = null;
@@ -401,7 +404,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 							@Override
 							public void run() {
 								webviewWv
-										.loadUrl("javascript:var fileToPlay = ((odFilePlaying - 1) < 0)? (config_odFileList.length) : odFilePlaying - 1; "
+										.loadUrl("javascript:var fileToPlay = ((odFilePlaying - 1) < 0)? (config_odFileList.length - 1) : odFilePlaying - 1; "
 												+ "odFileClick(fileToPlay);");
 							}
 						});
@@ -506,6 +509,17 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		editor.commit();
 	}
 
+	private void storeAlarmId(int id, boolean isSet) {
+		final SharedPreferences prefs = getGCMPreferences(context);
+		Set<String> alarmIds = new HashSet<String>(prefs.getStringSet(PROPERTY_ALARM_IDS, new HashSet<String>()));
+		if (isSet) {
+			alarmIds.add(String.valueOf(id));
+		} else {
+			alarmIds.remove(String.valueOf(id));
+		}
+		prefs.edit().putStringSet(PROPERTY_ALARM_IDS, alarmIds).commit();
+	}
+
 	private class JavaScriptInterface {
 		private Activity activity;
 
@@ -546,7 +560,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			} else if (mode.equals("alarmclock")) {
 				Calendar c = Calendar.getInstance();
 				timePicker.setIs24HourView(false);
-				timePicker.setCurrentHour(c.get(Calendar.HOUR));
+				timePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
 				timePicker.setCurrentMinute(c.get(Calendar.MINUTE));
 			}
 			FrameLayout parent = new FrameLayout(this.activity);
@@ -610,19 +624,23 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
 			}
+			storeAlarmId(id, true);
 		}
 
 		@JavascriptInterface
 		public void cancelAllAlarms() {
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent updateServiceIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
-			PendingIntent pendingUpdateIntent = PendingIntent.getService(getApplicationContext(), 0,
-					updateServiceIntent, 0);
-			try {
-				alarmManager.cancel(pendingUpdateIntent);
-			} catch (Exception e) {
-				Log.e(TAG, "AlarmManager update was not canceled. " + e.toString());
+			for (String id : getGCMPreferences(context).getStringSet(PROPERTY_ALARM_IDS, new HashSet<String>())) {
+				PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getApplicationContext(),
+						Integer.parseInt(id), updateServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+				try {
+					alarmManager.cancel(pendingUpdateIntent);
+				} catch (Exception e) {
+					Log.e(TAG, "AlarmManager update was not canceled. " + e.toString());
+				}
 			}
+			getGCMPreferences(context).edit().remove(PROPERTY_ALARM_IDS).commit();
 		}
 
 		@JavascriptInterface
@@ -632,6 +650,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, intent,
 					PendingIntent.FLAG_ONE_SHOT);
 			alarmManager.cancel(pendingIntent);
+			storeAlarmId(id, false);
 		}
 
 		@JavascriptInterface

@@ -202,12 +202,12 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.d("CirrusMobile", "player state " + getStateString(playbackState));
 
-        if (getStateString(playbackState) == "R") { //If ready
+        if (getStateString(playbackState).equals("R")) { //If ready
             Log.e("CirrusMobile", "PlayerService playerStarted()");
             sendResult("playerstarted");
             canStart = false;
             isPlaying = true;
-        } else if (getStateString(playbackState) == "I") {
+        } else if (getStateString(playbackState).equals("I")) {
             Log.e("CirrusMobile", "PlayerService playerStopped()");
             sendResult("playerstopped");
             isPlaying = false;
