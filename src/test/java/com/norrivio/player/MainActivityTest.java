@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class MainActivityTest extends AppTestCase {
     private static final String PAGE = "http://localhost:8080/player/?stationCallSign=NRVO&authToken=local-token&deviceId=";
@@ -157,9 +158,17 @@ public class MainActivityTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:setSleepTime(5400)", lastUrl(activity));
 
-        Calendar now = Calendar.getInstance();
-        picker = showPicker(activity, "alarmclock");
-        assertEquals(now.get(Calendar.HOUR_OF_DAY), (int) picker.getCurrentHour());
+        // An afternoon hour of the day, where Calendar.HOUR would differ from it.
+        int offset = 14 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        try {
+            picker = showPicker(activity, "alarmclock");
+            assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), (int) picker.getCurrentHour());
+            assertTrue(picker.getCurrentHour() >= 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         picker.setCurrentHour(15);
         picker.setCurrentMinute(5);
         press(DialogInterface.BUTTON_POSITIVE);
