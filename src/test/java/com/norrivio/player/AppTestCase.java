@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +63,17 @@ public abstract class AppTestCase {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The given extra of each broadcast with this action that the app has sent. */
+    protected List<String> broadcastExtras(String action, String extra) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                values.add(intent.getStringExtra(extra));
+            }
+        }
+        return values;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back to it. */

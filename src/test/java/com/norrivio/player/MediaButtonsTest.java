@@ -18,14 +18,11 @@ public class MediaButtonsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final String PREVIOUS_FILE = "javascript:var fileToPlay = ((odFilePlaying - 1) < 0)? "
+            + "(config_odFileList.length - 1) : odFilePlaying - 1; odFileClick(fileToPlay);";
+
     private int pressEvents() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (MusicIntentReceiver.RECEIVER_ACTION.equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
+        return broadcastExtras(MusicIntentReceiver.RECEIVER_ACTION, "action").size();
     }
 
     @Test
@@ -42,13 +39,11 @@ public class MediaButtonsTest extends AppTestCase {
 
         PlayerService.streamType = "ondemand";
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertEquals("javascript:var fileToPlay = ((odFilePlaying - 1) < 0)? (config_odFileList.length - 1) : "
-                + "odFilePlaying - 1; odFileClick(fileToPlay);", lastUrl(activity));
+        assertEquals(PREVIOUS_FILE, lastUrl(activity));
         PlayerService.streamType = "live";
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(4, pressEvents());
-        assertEquals("javascript:var fileToPlay = ((odFilePlaying - 1) < 0)? (config_odFileList.length - 1) : "
-                + "odFilePlaying - 1; odFileClick(fileToPlay);", lastUrl(activity));
+        assertEquals(PREVIOUS_FILE, lastUrl(activity));
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 public class PlaybackTest extends AppTestCase {
@@ -52,13 +51,7 @@ public class PlaybackTest extends AppTestCase {
     }
 
     private List<String> serviceMessages() {
-        List<String> messages = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (PlayerService.PLAYERSERVICE_RESULT.equals(intent.getAction())) {
-                messages.add(intent.getStringExtra("PLAYERSERVICE_MESSAGE"));
-            }
-        }
-        return messages;
+        return broadcastExtras(PlayerService.PLAYERSERVICE_RESULT, "PLAYERSERVICE_MESSAGE");
     }
 
     private static ServiceController<PlayerService> startService(Intent intent) {
