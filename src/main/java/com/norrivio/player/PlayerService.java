@@ -43,6 +43,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
     private WifiManager.WifiLock mWifiLock;
 
     private Thread myThread;
+    private Runnable myRunnable;
 
     @Override
     public void onCreate() {
@@ -61,7 +62,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
 
         if (null == myThread)
         {
-            myThread = new Thread(new Runnable() {
+            myThread = new Thread(myRunnable = new Runnable() {
                 public void run() {
                     // Without focus granted in onCreate, the thread returns without preparing
                     // anything.
@@ -79,7 +80,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                             MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(multiBitrateChunkSource);
                             exoPlayer.prepare(audioRenderer);
                             exoPlayer.setPlayWhenReady(true);
-                            // Cleared so onStartCommand will not try to start this thread again.
+                            // Cleared so a later focus gain does not prepare the stream again.
                             canStart = false;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -92,8 +93,8 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
             myThread.interrupt();
         }
 
-        // Allows the first onStartCommand to start the thread; a Thread can be started only once,
-        // hence the NEW check there.
+        // Cleared once the stream is prepared; a focus loss sets it again, so that the focus gain
+        // after it prepares the stream anew.
         canStart = true;
 
         // Set a wifi lock to get maximum time in Wifi standby mode
@@ -101,6 +102,8 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
         // Full mode keeps the Wi-Fi radio active while streaming; acquired in onStartCommand,
         // released in onDestroy.
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "g6_lock");
+        // Each start command acquires it and onDestroy releases it once.
+        mWifiLock.setReferenceCounted(false);
     }
 
     @Override
@@ -125,12 +128,12 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                 if (isPlaying) {
                     exoPlayer.stop();
                 }
-                if (canStart) {
-                    // Thread.start() throws if the thread has already been started.
-                    if (myThread.getState() == Thread.State.NEW) {
-                        myThread.start();
-                    }
+                // Thread.start() throws if the thread has already been started, so a later start
+                // command prepares its stream on a new thread.
+                if (myThread.getState() != Thread.State.NEW) {
+                    myThread = new Thread(myRunnable);
                 }
+                myThread.start();
             }
         }
         // Not restarted by the system after being killed; a new start command is needed.
@@ -155,6 +158,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
         if (mWifiLock.isHeld()) {
             mWifiLock.release();
         }
+        audioManager.abandonAudioFocus(afChangeListener);
 
         if (myThread != null) { myThread.interrupt(); }
     }
@@ -162,8 +166,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
     //handle the change
     private final AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
-            // Stop on focus loss and set canStart so a later focus gain may call setPlayWhenReady
-            // again.
+            // Stop on focus loss and set canStart so a later focus gain prepares the stream again.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 if (exoPlayer != null) {
                     exoPlayer.stop();
@@ -173,8 +176,8 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                 if (exoPlayer != null) {
                     if (canStart) {
                         if (!isPlaying) {
-                            exoPlayer.setPlayWhenReady(true);
-                            isPlaying = true;
+                            myThread = new Thread(myRunnable);
+                            myThread.start();
                         }
                     }
                 }
@@ -214,7 +217,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
         } else {
             // In any other state (buffering, preparing, ended), a sleep-timer stream keeps asking
             // to play when ready.
-            if (streamType.equals("sleeptimer")) {
+            if ("sleeptimer".equals(streamType)) {
                 exoPlayer.setPlayWhenReady(true);
             }
         }

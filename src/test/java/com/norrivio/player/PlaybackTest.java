@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.google.android.exoplayer.ExoPlayer;
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 public class PlaybackTest extends AppTestCase {
@@ -81,21 +83,31 @@ public class PlaybackTest extends AppTestCase {
         js(activity, "seekTo", 30);
         assertEquals(30000, PlayerService.exoPlayer.getCurrentPosition());
 
+        // Another stream while one plays: the new one is prepared and started.
+        js(activity, "streamPlay", stream(), "ondemand", 0);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitFor(() -> Collections.frequency(serviceMessages(), "playerstarted") == 2);
+
         js(activity, "streamStop");
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(RemoteControlClient.PLAYSTATE_STOPPED, lockScreen(activity, "mPlaybackState"));
         service.destroy();
         waitFor(() -> "javascript:audioStopSuccess()".equals(lastUrl(activity)));
         assertFalse(PlayerService.isPlaying);
+        Field wifiLock = PlayerService.class.getDeclaredField("mWifiLock");
+        wifiLock.setAccessible(true);
+        assertFalse(((WifiManager.WifiLock) wifiLock.get(service.get())).isHeld());
     }
 
     @Test
-    public void missingStreamAndMissingSourceReportErrors() throws Exception {
+    public void streamWithoutTypePlaysMissingStreamAndMissingSourceReportErrors() throws Exception {
         final MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        startService(new Intent(app, PlayerService.class).putExtra("streamSrc", stream()));
+        waitFor(() -> serviceMessages().contains("playerstarted"));
         startService(new Intent(app, PlayerService.class).putExtra("streamSrc", "file:///no/such/stream.mp3")
                 .putExtra("streamType", "live"));
         waitFor(() -> serviceMessages().contains("error"));
-        assertFalse(serviceMessages().contains("playerstarted"));
+        assertEquals(1, Collections.frequency(serviceMessages(), "playerstarted"));
 
         startService(new Intent(app, PlayerService.class));
         assertEquals("javascript:audioStartError(\"error\")", lastUrl(activity));
@@ -117,6 +129,7 @@ public class PlaybackTest extends AppTestCase {
         assertEquals("playerstopped", serviceMessages().get(serviceMessages().size() - 1));
         PlayerService.exoPlayer.setPlayWhenReady(false);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> Collections.frequency(serviceMessages(), "playerstarted") == 2);
         assertTrue(PlayerService.isPlaying);
         assertTrue(PlayerService.exoPlayer.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
