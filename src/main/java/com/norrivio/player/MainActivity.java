@@ -78,6 +78,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private AlarmManager alarmManager;
+	private String deepLinkScript;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				0);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -125,6 +126,15 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				}
 				return true;
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// A deep link's script runs once the station page has loaded.
+				if (deepLinkScript != null) {
+					view.loadUrl(deepLinkScript);
+					deepLinkScript = null;
+				}
+			}
 		});
 		webviewWv.setBackgroundColor(0xff000000);
 		webviewWv.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -134,9 +144,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			if (action.equals("open") || action.equals("live")) {
 				// do nothing - default is live stream
 			} else if (action.equals("ondemand")) {
-				webviewWv.loadUrl("javascript:page_load('on_demand')");
+				deepLinkScript = "javascript:page_load('on_demand')";
 			} else if (action.equals("stationinfo")) {
-				webviewWv.loadUrl("javascript:page_load('live_stream'); doStationInfoClick();");
+				deepLinkScript = "javascript:page_load('live_stream'); doStationInfoClick();";
 			}
 		}
 
@@ -329,16 +339,16 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private final BroadcastReceiver playerserviceReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getStringExtra("PLAYERSERVICE_MESSAGE").equals("needs_restart")) {
+			if ("needs_restart".equals(intent.getStringExtra("PLAYERSERVICE_MESSAGE"))) {
 				Log.e(TAG, "playerserviceReceiver message = " + intent.getStringExtra("PLAYERSERVICE_MESSAGE"));
 
-			} else if (intent.getStringExtra("PLAYERSERVICE_MESSAGE").equals("playerstarted")) {
+			} else if ("playerstarted".equals(intent.getStringExtra("PLAYERSERVICE_MESSAGE"))) {
 				Log.e(TAG, "playerserviceReceiver message = " + intent.getStringExtra("PLAYERSERVICE_MESSAGE"));
 				webviewWv.loadUrl("javascript:audioStartSuccess(\"success\")");
-			} else if (intent.getStringExtra("PLAYERSERVICE_MESSAGE").equals("playerstopped")) {
+			} else if ("playerstopped".equals(intent.getStringExtra("PLAYERSERVICE_MESSAGE"))) {
 				Log.e(TAG, "playerserviceReceiver message = " + intent.getStringExtra("PLAYERSERVICE_MESSAGE"));
 				webviewWv.loadUrl("javascript:audioStopSuccess()");
-			} else if (intent.getStringExtra("PLAYERSERVICE_MESSAGE").equals("error")) {
+			} else if ("error".equals(intent.getStringExtra("PLAYERSERVICE_MESSAGE"))) {
 				Log.e(TAG, "playerserviceReceiver message = " + intent.getStringExtra("PLAYERSERVICE_MESSAGE"));
 				webviewWv.loadUrl("javascript:audioStartError(\"error\")");
 			}
@@ -388,7 +398,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 						}
 					});
 				} else if (myAction.equals("next")) {
-					if (PlayerService.streamType.equals("ondemand")) {
+					if ("ondemand".equals(PlayerService.streamType)) {
 						webviewWv.post(new Runnable() {
 							@Override
 							public void run() {
@@ -399,7 +409,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 						});
 					}
 				} else if (myAction.equals("prev")) {
-					if (PlayerService.streamType.equals("ondemand")) {
+					if ("ondemand".equals(PlayerService.streamType)) {
 						webviewWv.post(new Runnable() {
 							@Override
 							public void run() {
@@ -539,7 +549,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		@JavascriptInterface
 		public void openLinkExternal(String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "No activity found for " + url);
+			}
 		}
 
 		@JavascriptInterface
@@ -618,7 +632,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			alarmCal.setTimeInMillis(alarmMillis);
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, intent,
-					PendingIntent.FLAG_ONE_SHOT);
+					0);
 			if (repeatDay > 0) {
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmMillis, 604800000L, pendingIntent);
 			} else {
@@ -633,7 +647,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			Intent updateServiceIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			for (String id : getGCMPreferences(context).getStringSet(PROPERTY_ALARM_IDS, new HashSet<String>())) {
 				PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getApplicationContext(),
-						Integer.parseInt(id), updateServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+						Integer.parseInt(id), updateServiceIntent, 0);
 				try {
 					alarmManager.cancel(pendingUpdateIntent);
 				} catch (Exception e) {
@@ -648,7 +662,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), id, intent,
-					PendingIntent.FLAG_ONE_SHOT);
+					0);
 			alarmManager.cancel(pendingIntent);
 			storeAlarmId(id, false);
 		}
@@ -741,6 +755,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				Log.e(TAG, "dismissing alertDialog");
 				alertDialog.dismiss();
 			}
+			alertDialogBuilder = new AlertDialog.Builder(this.activity);
 			alertDialogBuilder.setTitle(title);
 			alertDialogBuilder.setMessage(message);
 			alertDialogBuilder.setCancelable(true);
@@ -802,6 +817,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 		}
 		return bitmap;

@@ -52,6 +52,9 @@ public class AlarmsTest extends AppTestCase {
             } else {
                 assertEquals(7 * 24 * HOUR, alarm.getIntervalMs());
                 assertTrue(wait > 167 * HOUR && wait <= 168 * HOUR);
+                // A weekly alarm goes off again in the weeks after.
+                alarm.operation.send();
+                alarm.operation.send();
             }
         }
 

@@ -74,13 +74,20 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Google Play Services is required.  App will now exit.", shadowOf(alert).getMessage());
     }
 
+    private String deepLink(String action) throws Exception {
+        final MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norrivioplayer://" + action)));
+        waitFor(() -> lastUrl(activity) != null);
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, lastUrl(activity));
+        return lastUrl(activity);
+    }
+
     @Test
-    public void deepLinksOpenTheirPage() {
-        assertNull(lastUrl(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norrivioplayer://live")))));
-        assertEquals("javascript:page_load('on_demand')",
-                lastUrl(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norrivioplayer://ondemand")))));
-        assertEquals("javascript:page_load('live_stream'); doStationInfoClick();",
-                lastUrl(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("norrivioplayer://stationinfo")))));
+    public void deepLinksRunTheirScriptOnceTheStationPageHasLoaded() throws Exception {
+        installPlayServices();
+        assertTrue(deepLink("live").startsWith(PAGE));
+        assertEquals("javascript:page_load('on_demand')", deepLink("ondemand"));
+        assertEquals("javascript:page_load('live_stream'); doStationInfoClick();", deepLink("stationinfo"));
     }
 
     @Test
@@ -131,6 +138,9 @@ public class MainActivityTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/news", opened.getDataString());
+        shadowOf(app).checkActivities(true);
+        js(activity, "openLinkExternal", "nosuchscheme://news");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         js(activity, "changeStation", "KXYZ", "other-token");
         assertEquals("http://localhost:8080/player/?stationCallSign=KXYZ&authToken=other-token&deviceId=null"
                 + "&ignoreMultiStationMenu=true", lastUrl(activity));

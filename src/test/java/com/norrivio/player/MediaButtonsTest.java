@@ -37,12 +37,15 @@ public class MediaButtonsTest extends AppTestCase {
         press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(2, pressEvents());
 
+        PlayerService.streamType = null;
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("javascript:streamStop();", lastUrl(activity));
         PlayerService.streamType = "ondemand";
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(PREVIOUS_FILE, lastUrl(activity));
         PlayerService.streamType = "live";
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(4, pressEvents());
+        assertEquals(5, pressEvents());
         assertEquals(PREVIOUS_FILE, lastUrl(activity));
     }
 
