@@ -84,7 +84,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		alertDialogBuilder = new AlertDialog.Builder(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		if (getResources().getBoolean(R.bool.portrait_only)) {
