@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				.setTicker(getString(getApplicationInfo().labelRes)).setWhen(System.currentTimeMillis())
 				.setAutoCancel(true).setContentTitle(getString(getApplicationInfo().labelRes));
 
-		webviewWv = (WebView) findViewById(R.id.webView);
+		webviewWv = findViewById(R.id.webView);
 		WebView.setWebContentsDebuggingEnabled(true);
 		JavaScriptInterface jsInterface = new JavaScriptInterface(this);
 		webviewWv.addJavascriptInterface(jsInterface, "JSInterface");
@@ -212,8 +212,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		super.onResume();
 		isRunningInBackground = false;
 		registerReceiver(gcmReceiver, new IntentFilter("gcmIntent"));
-		registerReceiver(playerserviceReceiver, new IntentFilter("com.norrivio.player.PlayerService.PLAYERSERVICE_RESULT"));
-		registerReceiver(mediabuttonReceiver, new IntentFilter("com.norrivio.player.mediapressevent"));
+		registerReceiver(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
+		registerReceiver(mediabuttonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
 	}
 
 	@Override
@@ -272,14 +272,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private void loadWebView(final String stationCallsign, final String authToken, final String deviceId,
 							 final Boolean ignoreMulti) {
 		final String thisContentUrl = getResources().getString(R.string.content_url);
-		final String thisStationCallsign = stationCallsign;
-		final String thisAuthToken = authToken;
 		webviewWv.post(new Runnable() {
 
 			@Override
 			public void run() {
-				String thisUrl = thisContentUrl + "stationCallSign=" + thisStationCallsign + "&authToken="
-						+ thisAuthToken + "&deviceId=" + deviceId;
+				String thisUrl = thisContentUrl + "stationCallSign=" + stationCallsign + "&authToken="
+						+ authToken + "&deviceId=" + deviceId;
 				if (ignoreMulti) {
 					thisUrl += "&ignoreMultiStationMenu=true";
 				}
@@ -532,8 +530,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private class JavaScriptInterface {
 		private Activity activity;
 
-		public JavaScriptInterface(Activity activiy) {
-			this.activity = activiy;
+		public JavaScriptInterface(Activity activity) {
+			this.activity = activity;
 		}
 
 		@JavascriptInterface
@@ -625,7 +623,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				if (repeatDay > 0) {
 					alarmMillis += 604800000L;
 				} else {
-					alarmMillis += 86400000L;
+					alarmMillis += AlarmManager.INTERVAL_DAY;
 				}
 			}
 			alarmCal.setTimeInMillis(alarmMillis);
