@@ -42,8 +42,8 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
 
     private WifiManager.WifiLock mWifiLock;
 
-    private Thread myThread;
-    private Runnable myRunnable;
+    private Thread prepareThread;
+    private Runnable prepareRunnable;
 
     @Override
     public void onCreate() {
@@ -60,9 +60,9 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
         exoPlayer = ExoPlayer.Factory.newInstance(1);
         exoPlayer.addListener(this);
 
-        if (null == myThread)
+        if (null == prepareThread)
         {
-            myThread = new Thread(myRunnable = new Runnable() {
+            prepareThread = new Thread(prepareRunnable = new Runnable() {
                 public void run() {
                     // Without focus granted in onCreate, the thread returns without preparing
                     // anything.
@@ -75,9 +75,9 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                             String userAgent = Util.getUserAgent(PlayerService.this, "ExoPlayer");
 
                             DefaultUriDataSource dataSource = new DefaultUriDataSource(PlayerService.this, null, userAgent);
-                            ExtractorSampleSource multiBitrateChunkSource = new ExtractorSampleSource(
+                            ExtractorSampleSource sampleSource = new ExtractorSampleSource(
                                     radioUri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
-                            MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(multiBitrateChunkSource);
+                            MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
                             exoPlayer.prepare(audioRenderer);
                             exoPlayer.setPlayWhenReady(true);
                             // Cleared so a later focus gain does not prepare the stream again.
@@ -90,7 +90,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                 }
             });
         } else {
-            myThread.interrupt();
+            prepareThread.interrupt();
         }
 
         // Cleared once the stream is prepared; a focus loss sets it again, so that the focus gain
@@ -130,10 +130,10 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                 }
                 // Thread.start() throws if the thread has already been started, so a later start
                 // command prepares its stream on a new thread.
-                if (myThread.getState() != Thread.State.NEW) {
-                    myThread = new Thread(myRunnable);
+                if (prepareThread.getState() != Thread.State.NEW) {
+                    prepareThread = new Thread(prepareRunnable);
                 }
-                myThread.start();
+                prepareThread.start();
             }
         }
         // Not restarted by the system after being killed; a new start command is needed.
@@ -160,7 +160,7 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
         }
         audioManager.abandonAudioFocus(afChangeListener);
 
-        if (myThread != null) { myThread.interrupt(); }
+        if (prepareThread != null) { prepareThread.interrupt(); }
     }
 
     //handle the change
@@ -176,8 +176,8 @@ public class PlayerService extends Service implements ExoPlayer.Listener {
                 if (exoPlayer != null) {
                     if (canStart) {
                         if (!isPlaying) {
-                            myThread = new Thread(myRunnable);
-                            myThread.start();
+                            prepareThread = new Thread(prepareRunnable);
+                            prepareThread.start();
                         }
                     }
                 }
