@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-public class MusicIntentReceiver extends android.content.BroadcastReceiver {
+public class MusicIntentReceiver extends BroadcastReceiver {
     /**
      * Action of the broadcast this receiver re-sends; listeners read its "action" extra: play,
      * pause, stop, next, prev or togglePlayPause.
@@ -21,11 +21,11 @@ public class MusicIntentReceiver extends android.content.BroadcastReceiver {
             Toast.makeText(ctx, "Headphones disconnected.", Toast.LENGTH_SHORT).show();
         }
 
-        else if (intent.getAction().equals(android.content.Intent.ACTION_MEDIA_BUTTON)) {
+        else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
             // A missing extra or a null event ends here: the trace is printed and nothing is
             // broadcast.
             try {
-                KeyEvent event = (KeyEvent) intent.getExtras().get("android.intent.extra.KEY_EVENT");
+                KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 
                 // Only key-down is handled, so one press gives one broadcast rather than one for
                 // down and one for up.
